@@ -240,7 +240,7 @@ public class FontChanger extends ListActivity implements
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		// Switching the location preference moves every listed font to the other folder; a failed
-		// move writes the old value back, which calls this listener again.
+		// move writes the old value back with this listener unregistered, so it is not called again.
 		if (key.equals(res.getString(R.string.pref_fontsLocation))) {
 			boolean external = isPrefExternal();
 			if (external)
@@ -580,6 +580,14 @@ public class FontChanger extends ListActivity implements
 			}
 		};
 
+		// The card is checked here on the UI thread, since isExtPresent shows a dialog when it is
+		// absent; then only DIR is scanned.
+		final boolean extPresent = (override || isPrefExternal())
+				&& Functions.isExtPresent(FontChanger.this,
+						"The external storage is not available right now "
+						+ "and therefore the external fonts will not be refreshed. "
+						+ "Please mount the card and refresh manually later.");
+
 		background = new Thread(new Runnable() {
 			public void run() {
 
@@ -590,12 +598,8 @@ public class FontChanger extends ListActivity implements
 				// checks if we want to add the files from the external storage too
 				if (override || isPrefExternal()) {
 					// Both listings are concatenated, local files first, before sorting; if the
-					// card is absent, Functions.isExtPresent is given the text to show and only
-					// DIR is scanned.
-					if (Functions.isExtPresent(FontChanger.this,
-										"The external storage is not available right now "
-										+ "and therefore the external fonts will not be refreshed. "
-										+ "Please mount the card and refresh manually later.")) {
+					// card is absent, only DIR is scanned.
+					if (extPresent) {
 						filesInt = new File(DIR).listFiles();
 						filesExt = new File(prefs.getString("extDir", DIR_EXT)).listFiles();
 						files = new File[filesInt.length + filesExt.length];
@@ -627,17 +631,19 @@ public class FontChanger extends ListActivity implements
 
 				Font font = null;
 				int n = 0;
-				// Files are taken two at a time; a directory is skipped by stepping back one, so
-				// the net step after i += 2 is just one.
+				// Files are taken two at a time; a directory or a file that is not a ttf is skipped
+				// by stepping back one, so the net step after i += 2 is just one.
 				for (int i = 0; i < files.length; i += 2) {
-					if (files[i].isDirectory()) {
+					if (files[i].isDirectory() || !files[i].getName().toLowerCase().endsWith("ttf")) {
 						i--;
 						continue;
 					}
 
 					File file1 = files[i];
-					// the last file has no following file to pair with
-					File file2 = i + 1 < files.length ? files[i + 1] : null;
+					// the last file has no following file to pair with, and a file that is not a ttf
+					// is none either: it is skipped as the next pair's first
+					File file2 = i + 1 < files.length && files[i + 1].getName().toLowerCase()
+							.endsWith("ttf") ? files[i + 1] : null;
 
 					String filename1 = file1.getName().toLowerCase();
 					String filename2 = file2 != null ? file2.getName().toLowerCase() : "";
@@ -803,11 +809,13 @@ public class FontChanger extends ListActivity implements
 			background.start();
 		} else {
 			// When the card is missing, the preference is reset to its previous value so it still
-			// matches where the files are.
+			// matches where the files are; the listener is off meanwhile, so the reset moves nothing.
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
 			SharedPreferences.Editor edit = prefs.edit();
 			// restores the fonts location preference
 			edit.putBoolean(res.getString(R.string.pref_fontsLocation), !value);
 			edit.commit();
+			prefs.registerOnSharedPreferenceChangeListener(this);
 		}
 	}
 
