@@ -24,9 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTypeface;
 
@@ -63,10 +63,9 @@ public class FontChangerTest {
 		put.add(Device.put(dejavu, name));
 	}
 
-	private FontChanger start() throws Exception {
+	private void start() throws Exception {
 		activity = Robolectric.buildActivity(FontChanger.class).setup().get();
 		Device.settle(activity);
-		return activity;
 	}
 
 	/** The listed fonts made of the files a test put, in list order; others may lie in DIR. */
@@ -74,7 +73,7 @@ public class FontChangerTest {
 		List<Font> fonts = new ArrayList<Font>();
 		ListView list = activity.getListView();
 		for (int i = 0; i < list.getCount(); i++)
-			if (put.contains(new File(FontChanger.DIR, ((Font) list.getItemAtPosition(i)).getRegularFileName())))
+			if (put.contains(new File(DIR, ((Font) list.getItemAtPosition(i)).getRegularFileName())))
 				fonts.add((Font) list.getItemAtPosition(i));
 		return fonts;
 	}
@@ -126,7 +125,7 @@ public class FontChangerTest {
 	}
 
 	private static byte[] read(String name) throws Exception {
-		return Files.readAllBytes(Paths.get(name.startsWith("/") ? name : DIR + name));
+		return Files.readAllBytes(Paths.get(DIR + name));
 	}
 
 	private SharedPreferences prefs() {
