@@ -26,15 +26,14 @@ public class FontAdapter extends ArrayAdapter<Font> {
 
 		Font temp = null;
 		try {
-			// A failed lookup leaves temp null, so the retry loop below runs only once.
 			temp = getItem(position);
 		} catch (IndexOutOfBoundsException e) {
-			// Item may be missing while the list is being changed; try again
+			// Item may be missing while the list is being changed; try again until it is found
 			do {
 				try {
 					temp = getItem(position);
 				} catch (IndexOutOfBoundsException innerEx) {}
-			} while (temp != null);
+			} while (temp == null);
 		}
 
 		if (temp != null) {

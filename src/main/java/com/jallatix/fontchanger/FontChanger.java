@@ -124,10 +124,12 @@ public class FontChanger extends ListActivity implements
 
 		dh = new DataHelper(this);
 
-		// This shell is opened but gets no commands here; every operation later starts its own.
+		// This shell is opened but gets only exit here; every operation later starts its own.
 		try {
 			process = Runtime.getRuntime().exec("su");
 			dos = new DataOutputStream(process.getOutputStream());
+			dos.writeBytes("exit\n");
+			dos.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -309,7 +311,7 @@ public class FontChanger extends ListActivity implements
 		// database.
 		if (background == null)
 			dh.close();
-		else if (background.isAlive()) {
+		else {
 			try {
 				background.join();
 			} catch (InterruptedException e) {
@@ -353,6 +355,9 @@ public class FontChanger extends ListActivity implements
 									+ DIR + FONT + "\"\n");
 
 							if (font.getBoldFileName() != null) {
+								// FONT_BOLD may be a link left by a font without bold; it is removed
+								// so the copy does not write through it.
+								dos.writeBytes("rm -f \"" + DIR + FONT_BOLD + "\"\n");
 								dos.writeBytes("cp -f " + shellQuote(font.getLocation()
 										+ font.getBoldFileName()) + " \""
 										+ DIR + FONT_BOLD + "\"\n");
@@ -421,6 +426,8 @@ public class FontChanger extends ListActivity implements
 
 							dos.writeBytes("cp -f \"" + DIR + DEF_FONT
 									+ "\" \"" + DIR + FONT + "\"\n");
+							// FONT_BOLD may be a link, removed so the copy does not write through it
+							dos.writeBytes("rm -f \"" + DIR + FONT_BOLD + "\"\n");
 							dos.writeBytes("cp -f \"" + DIR + DEF_FONT_BOLD
 									+ "\" \"" + DIR + FONT_BOLD + "\"\n");
 
@@ -535,6 +542,7 @@ public class FontChanger extends ListActivity implements
 									// This command runs only if the shell is still alive after the
 									// plain reboot command.
 									dos.writeBytes("./data/data/com.koushikdutta.rommanager/files/reboot\n");
+									dos.writeBytes("exit\n");
 									dos.flush();
 								} catch (IOException e) {
 									e.printStackTrace();
@@ -588,6 +596,9 @@ public class FontChanger extends ListActivity implements
 						+ "and therefore the external fonts will not be refreshed. "
 						+ "Please mount the card and refresh manually later.");
 
+		// The list is cleared here on the UI thread, which alone changes it, before the scan.
+		adapter.clear();
+
 		background = new Thread(new Runnable() {
 			public void run() {
 
@@ -602,6 +613,9 @@ public class FontChanger extends ListActivity implements
 					if (extPresent) {
 						filesInt = new File(DIR).listFiles();
 						filesExt = new File(prefs.getString("extDir", DIR_EXT)).listFiles();
+						// a card folder not made yet lists nothing
+						if (filesExt == null)
+							filesExt = new File[0];
 						files = new File[filesInt.length + filesExt.length];
 
 						for (int i = 0; i < filesInt.length; i++) {
@@ -623,11 +637,10 @@ public class FontChanger extends ListActivity implements
 				// "ComicBd.ttf" because '.' comes before 'B'.
 				Arrays.sort(files);
 
-				// Old rows and list entries are cleared before the scan results are inserted, so a
-				// refresh replaces the whole set.
+				// Old rows are cleared, as the list entries were, before the scan results are
+				// inserted, so a refresh replaces the whole set.
 				dh.open();
 				dh.deleteAllFonts();
-				fonts.clear();
 
 				Font font = null;
 				int n = 0;

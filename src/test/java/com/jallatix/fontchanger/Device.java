@@ -28,11 +28,16 @@ final class Device {
 
 	/** Waits for the activity's worker thread, then runs what it posted to the main thread. */
 	static void settle(FontChanger activity) throws Exception {
+		join(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the activity's worker thread only. */
+	static void join(FontChanger activity) throws Exception {
 		Field field = FontChanger.class.getDeclaredField("background");
 		field.setAccessible(true);
 		Thread background = (Thread) field.get(activity);
 		if (background != null)
 			background.join();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -152,7 +152,11 @@ public class FontChangerTest {
 		start();
 		new File(DIR + "verdana.ttf").delete();
 		put("DejaVuSans.ttf", "times.ttf");
-		menu(1);
+		shadowOf(activity).clickMenuItem(1);
+		// while the worker scans, the list agrees with its adapter, as its layout demands
+		Device.join(activity);
+		assertEquals(activity.getListView().getCount(), activity.getListAdapter().getCount());
+		Device.settle(activity);
 		assertEquals(List.of("Comic", "Times New Roman"), names());
 		assertEquals(activity.getListView().getCount(), table().size());
 		assertTrue(table().stream().noneMatch(font -> font.getRegularFileName().equals("verdana.ttf")));
@@ -172,10 +176,15 @@ public class FontChangerTest {
 	@Test
 	public void setCopiesRegularAndBold() throws Exception {
 		start();
+		// as Set leaves a font without bold
+		byte[] stockBold = read("DefaultFont-Bold.ttf");
+		Files.delete(Paths.get(DIR + "DroidSans-Bold.ttf"));
+		Files.createSymbolicLink(Paths.get(DIR + "DroidSans-Bold.ttf"), Paths.get(DIR + "DefaultFont-Bold.ttf"));
 		shadowOf(activity.getListView()).performItemClick(position("comic.ttf"));
 		assertEquals("Set Comic", title(click(AlertDialog.BUTTON_POSITIVE)));
 		assertArrayEquals(read("comic.ttf"), read("DroidSans.ttf"));
 		assertArrayEquals(read("comicbd.ttf"), read("DroidSans-Bold.ttf"));
+		assertArrayEquals(stockBold, read("DefaultFont-Bold.ttf"));
 		assertTrue(prefs().getBoolean("hasBold", false));
 		assertEquals("Restart required", title(ShadowDialog.getLatestDialog()));
 	}
@@ -218,7 +227,9 @@ public class FontChangerTest {
 	public void defaultsRestoresTheStockFont() throws Exception {
 		start();
 		Files.copy(Paths.get(DIR + "comic.ttf"), Paths.get(DIR + "DroidSans.ttf"), StandardCopyOption.REPLACE_EXISTING);
-		Files.copy(Paths.get(DIR + "comicbd.ttf"), Paths.get(DIR + "DroidSans-Bold.ttf"), StandardCopyOption.REPLACE_EXISTING);
+		// as Set leaves a font without bold when its regular file serves as bold
+		Files.delete(Paths.get(DIR + "DroidSans-Bold.ttf"));
+		Files.createSymbolicLink(Paths.get(DIR + "DroidSans-Bold.ttf"), Paths.get(DIR + "DroidSans.ttf"));
 		menu(2);
 		assertEquals("Revert to default font", title(click(AlertDialog.BUTTON_POSITIVE)));
 		assertArrayEquals(read("DefaultFont.ttf"), read("DroidSans.ttf"));
@@ -322,6 +333,14 @@ public class FontChangerTest {
 		assertEquals(List.of("Comic"), names());
 		assertEquals(activity.getListView().getCount() + " fonts have been found.", ShadowToast.getTextOfLatestToast());
 		assertEquals(activity.getListView().getCount(), table().size());
+
+		// with the card in but its folder not made yet, the local folder is listed as well
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowToast.reset();
+		activity.refreshFiles(true);
+		Device.settle(activity);
+		assertEquals(List.of("Comic"), names());
+		assertEquals(activity.getListView().getCount() + " fonts have been found.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
