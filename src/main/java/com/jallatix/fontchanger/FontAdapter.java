@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.List;
 
 public class FontAdapter extends ArrayAdapter<Font> {
-	private LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	private LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	public FontAdapter(Context context, int textViewResourceId, List<Font> objects) {
 		super(context, textViewResourceId, objects);
@@ -22,38 +22,38 @@ public class FontAdapter extends ArrayAdapter<Font> {
 		View v = convertView;
 
 		if (v == null)
-			v = vi.inflate(R.layout.main_row, null);
+			v = inflater.inflate(R.layout.main_row, null);
 
-		Font temp = null;
+		Font font = null;
 		try {
-			temp = getItem(position);
+			font = getItem(position);
 		} catch (IndexOutOfBoundsException e) {
 			// Item may be missing while the list is being changed; try again until it is found
 			do {
 				try {
-					temp = getItem(position);
+					font = getItem(position);
 				} catch (IndexOutOfBoundsException innerEx) {}
-			} while (temp == null);
+			} while (font == null);
 		}
 
-		if (temp != null) {
-			TextView tt = (TextView)v.findViewById(R.id.main_row_toptext);
-			if (tt != null)
-				tt.setText(temp.getName());
+		if (font != null) {
+			TextView topText = (TextView)v.findViewById(R.id.main_row_toptext);
+			if (topText != null)
+				topText.setText(font.getName());
 
-			TextView bt = (TextView)v.findViewById(R.id.main_row_bottomtext);
-			if (bt != null) {
-				bt.setText("The quick brown fox jumps over the lazy dog");
+			TextView bottomText = (TextView)v.findViewById(R.id.main_row_bottomtext);
+			if (bottomText != null) {
+				bottomText.setText("The quick brown fox jumps over the lazy dog");
 
 				// If the file cannot be loaded from the font's own location, "/data/local/fonts/"
 				// is tried with the same file name. A failure there is not caught.
 				try {
-					bt.setTypeface(Typeface.createFromFile(temp.getLocation() + temp.getRegularFileName()));
+					bottomText.setTypeface(Typeface.createFromFile(font.getLocation() + font.getRegularFileName()));
 				} catch (Exception e) {
-					bt.setTypeface(Typeface.createFromFile("/data/local/fonts/" + temp.getRegularFileName()));
+					bottomText.setTypeface(Typeface.createFromFile("/data/local/fonts/" + font.getRegularFileName()));
 				}
 
-				bt.setTextSize(18f);
+				bottomText.setTextSize(18f);
 			}
 		}
 

@@ -726,11 +726,11 @@ public class FontChanger extends ListActivity implements
 	}
 
 	/**
-	 * Moves all listed fonts between DIR and the external folder (value true means local to
+	 * Moves all listed fonts between DIR and the external folder (toExt true means local to
 	 * external) on a worker thread, creating the external folder first and storing its path under
 	 * "extDir" for refreshFiles.
 	 */
-	private void moveFontsToExt(final boolean value) {
+	private void moveFontsToExt(final boolean toExt) {
 		if (Functions.isExtPresent(FontChanger.this,
 					"The external storage is not available right now " +
 					"and therefore the fonts will not be moved. " +
@@ -773,7 +773,7 @@ public class FontChanger extends ListActivity implements
 
 					String srcDir;
 					String tarDir;
-					if (value) {
+					if (toExt) {
 						srcDir = DIR;
 						tarDir = extDir;
 					} else {
@@ -826,7 +826,7 @@ public class FontChanger extends ListActivity implements
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
 			SharedPreferences.Editor edit = prefs.edit();
 			// restores the fonts location preference
-			edit.putBoolean(res.getString(R.string.pref_fontsLocation), !value);
+			edit.putBoolean(res.getString(R.string.pref_fontsLocation), !toExt);
 			edit.commit();
 			prefs.registerOnSharedPreferenceChangeListener(this);
 		}

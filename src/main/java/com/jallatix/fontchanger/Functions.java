@@ -8,10 +8,10 @@ import android.os.Environment;
 public class Functions {
 	
 	/**
-	 * Returns true only when external storage is mounted. Otherwise it shows a dialog whose
-	 * message is fontsRoot and returns false at once, without waiting for the user to dismiss it.
+	 * Returns true only when external storage is mounted. Otherwise it shows a dialog with
+	 * the given message and returns false at once, without waiting for the user to dismiss it.
 	 */
-	public static boolean isExtPresent(Context ctx, String fontsRoot){
+	public static boolean isExtPresent(Context ctx, String message){
 		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
 			return true;
 		} else {
@@ -19,7 +19,7 @@ public class Functions {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 			builder.setTitle("Card not present")
      			   .setIcon(R.drawable.ic_dialog_alert)
-     		       .setMessage(fontsRoot)
+     		       .setMessage(message)
      			   .setCancelable(true)
      			   .setNeutralButton("Continue", new DialogInterface.OnClickListener() {
      			       public void onClick(DialogInterface dialog, int id) {
