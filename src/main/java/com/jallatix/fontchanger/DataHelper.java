@@ -101,14 +101,11 @@ public class DataHelper {
 	 * the list stay.
 	 */
 	public void selectAllFonts(List<Font> fill) {
-		Font temp;
-
 		Cursor cursor = db.query(TABLE_NAME_FONTS, TABLE_COLUMNS_FONTS, null, null, null, null, null);
 
 		if(cursor.moveToFirst()) {
 			do {
-				temp = new Font(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
-				fill.add(temp);
+				fill.add(new Font(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
 			} while(cursor.moveToNext());
 		}
 

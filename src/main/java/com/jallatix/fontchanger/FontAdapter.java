@@ -37,11 +37,11 @@ public class FontAdapter extends ArrayAdapter<Font> {
 		}
 
 		if (font != null) {
-			TextView topText = (TextView)v.findViewById(R.id.main_row_toptext);
+			TextView topText = v.findViewById(R.id.main_row_toptext);
 			if (topText != null)
 				topText.setText(font.getName());
 
-			TextView bottomText = (TextView)v.findViewById(R.id.main_row_bottomtext);
+			TextView bottomText = v.findViewById(R.id.main_row_bottomtext);
 			if (bottomText != null) {
 				bottomText.setText("The quick brown fox jumps over the lazy dog");
 

@@ -244,23 +244,17 @@ public class FontChanger extends ListActivity implements
 		// Switching the location preference moves every listed font to the other folder; a failed
 		// move writes the old value back with this listener unregistered, so it is not called again.
 		if (key.equals(res.getString(R.string.pref_fontsLocation))) {
-			boolean external = isPrefExternal();
-			if (external)
-				moveFontsToExt(true);
-			else
-				moveFontsToExt(false);
+			moveFontsToExt(isPrefExternal());
 		} else if (key.equals(res.getString(R.string.pref_boldBehaviour))) {
 			// Bold behaviour matters only when the installed font has no bold file of its own, as
 			// recorded by setFont in hasBold; then FONT_BOLD is relinked to the regular font or to
 			// the default bold.
 			if (!isPrefHasBold()) {
-				boolean regular = isPrefRegular();
-
 				try {
 					process = Runtime.getRuntime().exec("su");
 					dos = new DataOutputStream(process.getOutputStream());
 
-					if (regular)
+					if (isPrefRegular())
 						dos.writeBytes("ln -s -f \"" + DIR + FONT + "\" \""
 								+ DIR + FONT_BOLD + "\"\n");
 					else
@@ -643,7 +637,6 @@ public class FontChanger extends ListActivity implements
 				dh.deleteAllFonts();
 
 				Font font = null;
-				int n = 0;
 				// Files are taken two at a time; a directory or a file that is not a ttf is skipped
 				// by stepping back one, so the net step after i += 2 is just one.
 				for (int i = 0; i < files.length; i += 2) {
@@ -715,7 +708,6 @@ public class FontChanger extends ListActivity implements
 					// Each font is inserted as it is found, after its message is posted to the UI
 					// thread.
 					dh.insertFont(font, true);
-					n++;
 				}
 
 				// A plain empty message with what 0 tells the handler that the scan is finished.

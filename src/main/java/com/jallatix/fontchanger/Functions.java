@@ -12,7 +12,7 @@ public class Functions {
 	 * the given message and returns false at once, without waiting for the user to dismiss it.
 	 */
 	public static boolean isExtPresent(Context ctx, String message){
-		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			return true;
 		} else {
             //Report card absence

@@ -20,7 +20,7 @@ public class Preferences extends PreferenceActivity {
 
 		// findPreference returns null if the key is missing from preferences.xml, and the next
 		// lines would then throw.
-		Preference aboutPref = (Preference) findPreference(getString(R.string.pref_about));
+		Preference aboutPref = findPreference(getString(R.string.pref_about));
 		try {
             PackageInfo packageinfo = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0);
             // The summary shows the installed versionName. If the package lookup fails, it falls
@@ -31,7 +31,7 @@ public class Preferences extends PreferenceActivity {
             aboutPref.setSummary("Not available.");
 		}
 		
-		Preference donatePref = (Preference) findPreference(getString(R.string.pref_donate));
+		Preference donatePref = findPreference(getString(R.string.pref_donate));
 		donatePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			public boolean onPreferenceClick(Preference preference){
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.paypal.com/cgi-bin/webscr?cmd=_donations&business=DONATION_ACCOUNT_ID&lc=US&item_name=sample_developer&currency_code=GBP&bn=PP%2dDonationsBF%3abtn_donate_SM%2egif%3aNonHosted"));
