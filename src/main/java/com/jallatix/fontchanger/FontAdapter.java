@@ -45,12 +45,12 @@ public class FontAdapter extends ArrayAdapter<Font> {
 			if (bottomText != null) {
 				bottomText.setText("The quick brown fox jumps over the lazy dog");
 
-				// If the file cannot be loaded from the font's own location, "/data/local/fonts/"
-				// is tried with the same file name. A failure there is not caught.
+				// If the file cannot be loaded from the font's own location, FontChanger.DIR is
+				// tried with the same file name. A failure there is not caught.
 				try {
 					bottomText.setTypeface(Typeface.createFromFile(font.getLocation() + font.getRegularFileName()));
 				} catch (Exception e) {
-					bottomText.setTypeface(Typeface.createFromFile("/data/local/fonts/" + font.getRegularFileName()));
+					bottomText.setTypeface(Typeface.createFromFile(FontChanger.DIR + font.getRegularFileName()));
 				}
 
 				bottomText.setTextSize(18f);
